@@ -443,7 +443,7 @@ public final class AppLock {
         forgot.setPadding(dp(a, 16), dp(a, 18), dp(a, 16), dp(a, 12));
         forgot.setOnClickListener(v -> new AlertDialog.Builder(a)
                 .setTitle("Lupa PIN?")
-                .setMessage("Demi keamanan, PIN akan dihapus dan akun dikeluarkan dari aplikasi ini. Anda perlu login ulang (via sso-host.example atau email), lalu bisa membuat PIN baru di Pengaturan Notifikasi.")
+                .setMessage("Demi keamanan, PIN akan dihapus dan akun dikeluarkan dari aplikasi ini. Anda perlu login ulang (via accounthub.example atau email), lalu bisa membuat PIN baru di Pengaturan Notifikasi.")
                 .setPositiveButton("Keluar & reset PIN", (d, w) -> {
                     // The PIN is removed and the overlay taken down before MainActivity is opened
                     // to log in again.

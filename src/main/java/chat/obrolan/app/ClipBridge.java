@@ -36,9 +36,9 @@ final class ClipBridge {
 
     private static final int MAX_CHARS = 1_000_000;
     private static final Set<String> ALLOWED = new HashSet<>(Arrays.asList(
-            "https://chat-host.example", "https://sso-host.example",
-            "https://shop-host.example", "https://www.shop-host.example",
-            "https://links-host.example", "https://www.links-host.example"));
+            "https://talkhub.example", "https://accounthub.example",
+            "https://panelone.example", "https://www.panelone.example",
+            "https://paneltwo.example", "https://www.paneltwo.example"));
 
     static void install(Context context, WebView webView, Gate gate) {
         // Both features are required. Without them nothing is installed and the page keeps

@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public final class Notifier {
     private static final String TAG = "conv";
+    /** Judul pengganti bila template judul habis terpangkas. */
+    static final String FALLBACK_TITLE = "Chat belum dibalas";
 
     /** Boleh notifikasi? (izin OS + switch app di Settings SISTEM) */
     public static boolean permitted(Context c) {
@@ -52,11 +54,11 @@ public final class Notifier {
         String body = NotifPrefs.render(prefs.bodyTpl(), vars);
         // Rendering can strip the title to nothing, e.g. a template of only "{workspace}" with no
         // workspace name.
-        if (title.isEmpty()) title = "Chat belum dibalas";
+        if (title.isEmpty()) title = FALLBACK_TITLE;
 
         // Di lockscreen hanya label generik (setPublicVersion); detail tampil setelah layar terbuka.
 
-        String url = "https://chatapp.example/app/conversations"
+        String url = "https://talkhub.example/app/conversations"
             + (ws.isEmpty() ? "" : "?ws=" + Uri.encode(ws))
             + (convId > 0 ? (ws.isEmpty() ? "?" : "&") + "open=" + convId : "");
         // convId goes into both the action and the request code, so each chat gets its own
@@ -116,11 +118,16 @@ public final class Notifier {
     }
 
     public static void test(Context c) {
+        // forceShow bypasses the enabled and hide-when-open toggles. conv "0" maps to id 0.
+        showChat(c, sample(), true);
+    }
+
+    /** Data contoh untuk tes notifikasi dan pratinjau template di Settings. */
+    static Map<String, String> sample() {
         Map<String, String> d = new HashMap<>();
         d.put("conv", "0"); d.put("ws_name", "Workspace Contoh"); d.put("name", "Budi");
         d.put("msg", "Halo kak, deposit saya belum masuk"); d.put("seq", "123");
-        // forceShow bypasses the enabled and hide-when-open toggles. conv "0" maps to id 0.
-        showChat(c, d, true);
+        return d;
     }
 
     public static Map<String, String> vars(Map<String, String> d) {
