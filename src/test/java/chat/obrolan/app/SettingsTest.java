@@ -50,9 +50,17 @@ public class SettingsTest extends AppCase {
 
     @Test
     public void savingSilentAndOffGivesQuietNewChannel() {
-        grantNotifications();
         SettingsActivity s = open();
         assertEquals(app.getColor(R.color.warn), ((TextView) s.findViewById(R.id.tvStatus)).getCurrentTextColor());
+        s.findViewById(R.id.btnPerm).performClick();
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
+        grantNotifications();
+        NotifPrefs.get(app).setPushToken("tok");
+        s.findViewById(R.id.btnPerm).performClick();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
+        s.findViewById(R.id.btnBattery).performClick();
+        assertEquals("package:chat.obrolan.app", shadowOf(s).getNextStartedActivity().getDataString());
         choose(s, R.id.spSound, 8);   // Tanpa suara
         choose(s, R.id.spVibe, 0);    // Mati
         s.findViewById(R.id.btnSave).performClick();
@@ -61,6 +69,9 @@ public class SettingsTest extends AppCase {
         assertNull(ch.getSound());
         assertFalse(ch.shouldVibrate());
         assertNull(nm.getNotificationChannel("chat_v1"));
+        assertEquals(app.getColor(R.color.ok), ((TextView) s.findViewById(R.id.tvStatus)).getCurrentTextColor());
+        s.findViewById(R.id.btnSystem).performClick();
+        assertEquals("chat_v2", shadowOf(s).getNextStartedActivity().getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
         s.findViewById(R.id.btnVibe).performClick();
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         choose(s, R.id.spVibe, 4);    // Kuat (berulang)
