@@ -152,8 +152,7 @@ public class NavigationTest extends AppCase {
         });
         assertEquals(View.VISIBLE, box.getVisibility());
         assertTrue(((TextView) get(a, "errorText")).getText().toString().contains("ERR_NAME_NOT_RESOLVED"));
-        Button retry = find(box);
-        assertEquals("Coba lagi", retry.getText().toString());
+        Button retry = withText(box, "Coba lagi");
         retry.performClick();
         assertEquals(View.GONE, box.getVisibility());
         assertEquals("https://talkhub.example/app/x", loaded(w));
@@ -170,12 +169,5 @@ public class NavigationTest extends AppCase {
         assertNotSame(ngx, rebuilt);
         assertEquals(MainActivity.V_NGX, (int) get(a, "view"));
         assertEquals("https://accounthub.example/", loaded(rebuilt));
-    }
-
-    private static Button find(View v) {
-        if (v instanceof Button) return (Button) v;
-        android.view.ViewGroup g = (android.view.ViewGroup) v;
-        for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i) instanceof Button) return (Button) g.getChildAt(i);
-        return null;
     }
 }
