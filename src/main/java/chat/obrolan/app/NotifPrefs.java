@@ -89,12 +89,15 @@ public final class NotifPrefs {
             .putBoolean("insistent", insistent)
             .putBoolean("alarm_stream", alarm)
             .putBoolean("hide_when_open", hideOpen)
-            .putString("title_tpl", (title == null || title.trim().isEmpty()) ? DEFAULT_TITLE : title)
-            .putString("body_tpl", (body == null || body.trim().isEmpty()) ? DEFAULT_BODY : body)
+            .putString("title_tpl", orDefault(title, DEFAULT_TITLE))
+            .putString("body_tpl", orDefault(body, DEFAULT_BODY))
             .putInt("channel_seq", sp.getInt("channel_seq", 1) + 1)
             .apply();
         ensureChannel();
     }
+
+    /** Template kosong (atau hanya spasi) diganti template bawaan. */
+    static String orDefault(String tpl, String def) { return (tpl == null || tpl.trim().isEmpty()) ? def : tpl; }
 
     // ---- resolve suara/getar ----
     public static Uri rawUri(Context c, String key) {
