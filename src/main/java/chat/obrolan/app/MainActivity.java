@@ -169,13 +169,15 @@ public class MainActivity extends Activity {
         } else if (savedInstanceState == null || web.getUrl() == null) {
             web.loadUrl("https://talkhub.example/dashboard");
         }
-        handleSettingsAction(getIntent().getStringExtra(EXTRA_SETTINGS_ACTION));
+        // Only a fresh launch runs the handed action; a recreated or restored activity keeps the
+        // same intent, and running it again would repeat a relogin.
+        if (savedInstanceState == null) handleSettingsAction(getIntent().getStringExtra(EXTRA_SETTINGS_ACTION));
         // Tab akun dibuat tertunda, hanya bila pernah dipakai dan pengguna sudah masuk.
         if (ui().getBoolean("ngx_used", false)) {
             // Waits 4 s so that the chat page has a URL. loggedInPage is evaluated then, not at
-            // create time.
+            // create time. An activity destroyed meanwhile gets no account tab.
             root.postDelayed(() -> {
-                if (loggedInPage()) ensureNgx();
+                if (!isDestroyed() && loggedInPage()) ensureNgx();
             }, 4000);
         }
         askNotifPermission();

@@ -114,7 +114,12 @@ public final class Updater {
                 .setTitle("🎉 Update tersedia")
                 .setMessage(msg.toString())
                 .setCancelable(!mandatory)
-                .setPositiveButton("Update sekarang", (d, w) -> { busy = false; download(a, apkUrl, code); });
+                .setPositiveButton("Update sekarang", (d, w) -> {
+                    // The dismiss that follows this click must not clear the download's busy flag.
+                    ((AlertDialog) d).setOnDismissListener(null);
+                    busy = false;
+                    download(a, apkUrl, code);
+                });
         if (!mandatory) b.setNegativeButton("Nanti", (d, w) -> p.edit()
                 .putInt("snooze_code", code).putLong("snooze_at", System.currentTimeMillis()).apply());
         b.setOnDismissListener(d -> busy = false);

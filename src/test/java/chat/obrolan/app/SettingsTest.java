@@ -210,5 +210,9 @@ public class SettingsTest extends AppCase {
         pageFinished(web(c.get()), "https://talkhub.example/login");
         assertEquals("Login dulu, lalu ulangi tes dari Pengaturan Notifikasi",
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // A recreated activity (renderer crash, restore) keeps the intent: the action does not run again.
+        c.recreate();
+        pageFinished(web(c.get()), "https://talkhub.example/dashboard");
+        assertNull(shadowOf(web(c.get())).getLastEvaluatedJavascript());
     }
 }

@@ -2,6 +2,7 @@ package chat.obrolan.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3 tabs and the floating switch, J4 badges. */
 public class TabsTest extends AppCase {
@@ -84,6 +86,19 @@ public class TabsTest extends AppCase {
         idle();
         View sw2 = get(again, "sw");
         assertEquals((float) ((FrameLayout) get(again, "root")).getPaddingLeft(), sw2.getX(), 0.5f);
+    }
+
+    @Test
+    public void usedAccountTabComesBackAfterFourSecondsOnlyWhileOpen() {
+        app.getSharedPreferences("ui", 0).edit().putBoolean("ngx_used", true).apply();
+        MainActivity a = main();
+        pageStarted(web(a), "https://talkhub.example/dashboard");
+        ActivityController<MainActivity> closed = launch(null);
+        pageStarted(web(closed.get()), "https://talkhub.example/dashboard");
+        closed.pause().stop().destroy();
+        idleFor(4000);
+        assertEquals("https://accounthub.example/", loaded(get(a, "ngx")));
+        assertNull(get(closed.get(), "ngx"));
     }
 
     @Test
