@@ -421,8 +421,8 @@ public class MainActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
         s.setBuiltInZoomControls(false);
-        // The version in this suffix matches appVersion() in Bridge; both change together.
-        s.setUserAgentString(s.getUserAgentString() + " ObrolanApp/1.0.19");
+        // The suffix carries the same version as appVersion() in Bridge.
+        s.setUserAgentString(s.getUserAgentString() + " ObrolanApp/" + BuildConfig.VERSION_NAME);
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -1674,7 +1674,7 @@ public class MainActivity extends Activity {
             return isObrolanHost(Uri.parse(pageUrl).getHost());
         }
         @JavascriptInterface public boolean isApp() { return true; }
-        @JavascriptInterface public String appVersion() { return "1.0.19"; }
+        @JavascriptInterface public String appVersion() { return BuildConfig.VERSION_NAME; }
         @JavascriptInterface public String deviceName() { return Build.MANUFACTURER + " " + Build.MODEL; }
         @JavascriptInterface public boolean notifEnabled() { return prefs.enabled() && Notifier.permitted(MainActivity.this); }
         /**

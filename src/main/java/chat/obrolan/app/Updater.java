@@ -80,14 +80,14 @@ public final class Updater {
         // A missing versionCode becomes 0, which always counts as "not newer".
         int remoteCode = info.optInt("versionCode", 0);
         String remoteName = info.optString("versionName", "");
-        if (remoteCode <= 20) {
-            if (manual) Toast.makeText(a, "Sudah versi terbaru (1.0.19)",
+        if (remoteCode <= BuildConfig.VERSION_CODE) {
+            if (manual) Toast.makeText(a, "Sudah versi terbaru (" + BuildConfig.VERSION_NAME + ")",
                     Toast.LENGTH_SHORT).show();
             return;
         }
         // A mandatory update has no "Nanti" button, cannot be cancelled, and ignores any earlier
         // snooze.
-        boolean mandatory = 20 < info.optInt("minVersionCode", 0);
+        boolean mandatory = BuildConfig.VERSION_CODE < info.optInt("minVersionCode", 0);
         SharedPreferences p = prefs(a);
         // The snooze holds only for the exact version that was postponed, so a newer remote
         // versionCode shows again right away. SNOOZE is 43,200,000 ms.
@@ -104,7 +104,7 @@ public final class Updater {
         String notes = info.optString("notes", "").trim();
         StringBuilder msg = new StringBuilder();
         if (!notes.isEmpty()) msg.append(notes).append("\n\n");
-        msg.append("Versi Anda: 1.0.19 → versi baru: ").append(remoteName);
+        msg.append("Versi Anda: ").append(BuildConfig.VERSION_NAME).append(" → versi baru: ").append(remoteName);
         // For example, a size of 15,728,640 bytes shows as " (15.0 MB)".
         if (size > 0) msg.append(String.format(Locale.ROOT, " (%.1f MB)", size / 1048576.0));
         if (mandatory) msg.append("\n\nUpdate ini wajib agar aplikasi tetap berfungsi dengan baik.");
@@ -203,13 +203,14 @@ public final class Updater {
                 // Validasi: kalau panjang diketahui, ukuran file harus cocok (cegah APK terpotong).
                 if (total > 0 && got != total) throw new Exception("unduhan tidak lengkap");
                 // The archive must parse, carry this app's own package name, and have a
-                // versionCode above 20. Otherwise it is rejected before any installer sees it.
+                // versionCode above this app's own. Otherwise it is rejected before any installer
+                // sees it.
                 PackageInfo pi = a.getPackageManager().getPackageArchiveInfo(out.getAbsolutePath(), 0);
                 if (pi == null || !a.getPackageName().equals(pi.packageName))
                     throw new Exception("file APK tidak valid");
                 // getLongVersionCode exists only from API 28, so older devices use the int field.
                 long vc = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
-                if (vc <= 20) throw new Exception("file bukan versi yang lebih baru");
+                if (vc <= BuildConfig.VERSION_CODE) throw new Exception("file bukan versi yang lebih baru");
             } catch (Exception e) {
                 err = e.getMessage();
                 // Every failure, including a cancel, deletes the file, so no rejected APK stays in
