@@ -482,7 +482,7 @@ public final class AppLock {
         b.setPadding(0, 0, 0, 0);
         android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
         circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-        circle.setColor(big ? 0xFFF1F5F9 : 0x00000000);
+        circle.setColor(big ? 0xFFF1F5F9 : Color.TRANSPARENT);
         b.setBackground(circle);
         b.setBackgroundTintList(null);
         return b;

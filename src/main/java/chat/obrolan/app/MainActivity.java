@@ -6,11 +6,13 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,7 +131,7 @@ public class MainActivity extends Activity {
         current = new WeakReference<>(this);
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         web = new WebView(this);
         root.addView(web, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -137,11 +139,13 @@ public class MainActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFF26BFF0));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
 
         errorBox = buildErrorBox();
         errorBox.setVisibility(View.GONE);
-        root.addView(errorBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorBox, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         sw = buildSwitch();
         root.addView(sw, new FrameLayout.LayoutParams(
@@ -244,8 +248,8 @@ public class MainActivity extends Activity {
         // Below API 30 the window keeps fitting system windows, and no insets listener is
         // installed.
         if (android.os.Build.VERSION.SDK_INT < 30) {
-            a.getWindow().setStatusBarColor(0xFFFFFFFF);
-            a.getWindow().setNavigationBarColor(0xFFFFFFFF);
+            a.getWindow().setStatusBarColor(Color.WHITE);
+            a.getWindow().setNavigationBarColor(Color.WHITE);
             return;
         }
         WindowCompat.setDecorFitsSystemWindows(a.getWindow(), false);
@@ -268,7 +272,7 @@ public class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
-        box.setBackgroundColor(0xFFFFFFFF);
+        box.setBackgroundColor(Color.WHITE);
         box.setPadding(dp(32), dp(32), dp(32), dp(32));
 
         TextView t = new TextView(this);
@@ -625,7 +629,8 @@ public class MainActivity extends Activity {
         ngx.addJavascriptInterface(new NgxBridge(), "NgxApp");
         ngx.addJavascriptInterface(new OtoWsBridge(), "ObrolanWs");
         // Ditaruh paling bawah; dibawa ke depan saat tabnya dipilih
-        root.addView(ngx, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(ngx, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ngx.loadUrl("https://accounthub.example/");
         // Remembered across launches, so onCreate can recreate the account tab after login.
         ui().edit().putBoolean("ngx_used", true).apply();
@@ -687,7 +692,8 @@ public class MainActivity extends Activity {
         w.setWebViewClient(new ExtClient(site));
         if (site == V_OTO) w.addJavascriptInterface(new OtoWsBridge(), "ObrolanWs");
         w.setWebChromeClient(new Chrome());
-        root.addView(w, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(w, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         w.loadUrl(url != null ? url : EXT_HOME[site]);
         return w;
     }
@@ -892,7 +898,7 @@ public class MainActivity extends Activity {
         // Papan tombol: ring tipis gelap di luar, badan kaca bergradasi putih di dalam.
         android.graphics.drawable.GradientDrawable base = new android.graphics.drawable.GradientDrawable();
         base.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-        base.setColor(0x00000000);
+        base.setColor(Color.TRANSPARENT);
         base.setStroke(dp(1), 0x22000000);
         android.graphics.drawable.GradientDrawable glass = new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
@@ -912,7 +918,7 @@ public class MainActivity extends Activity {
         box.addView(swIcon, ip);
 
         swBadge = new TextView(this);
-        swBadge.setTextColor(0xFFFFFFFF);
+        swBadge.setTextColor(Color.WHITE);
         swBadge.setTextSize(10);
         swBadge.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         swBadge.setGravity(Gravity.CENTER);
@@ -1071,7 +1077,7 @@ public class MainActivity extends Activity {
     private Drawable glassBg(boolean ink, boolean active) {
         android.graphics.drawable.GradientDrawable base = new android.graphics.drawable.GradientDrawable();
         base.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-        base.setColor(0x00000000);
+        base.setColor(Color.TRANSPARENT);
         base.setStroke(dp(active ? 2 : 1), active ? 0x991F2937 : 0x22000000);
         android.graphics.drawable.GradientDrawable glass = ink
                 ? new android.graphics.drawable.GradientDrawable(
@@ -1170,16 +1176,15 @@ public class MainActivity extends Activity {
         boolean isView = (site == view);
         android.text.SpannableStringBuilder rich = new android.text.SpannableStringBuilder(SITE_MONO[site]);
         int n = rich.length();
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        rich.setSpan(new android.text.style.AbsoluteSizeSpan(15, true), 0, n, 33);
-        rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, n, 33);
-        rich.setSpan(new android.text.style.ForegroundColorSpan(0xE61F2937), 0, n, 33);
+        rich.setSpan(new android.text.style.AbsoluteSizeSpan(15, true), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        rich.setSpan(new android.text.style.ForegroundColorSpan(0xE61F2937), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         rich.append('\n');
         int s = rich.length();
         rich.append(SITE_NAME[site]);
-        rich.setSpan(new android.text.style.AbsoluteSizeSpan(9, true), s, rich.length(), 33);
-        rich.setSpan(new android.text.style.ForegroundColorSpan(0xB31F2937), s, rich.length(), 33);
-        if (isView) rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), s, rich.length(), 33);
+        rich.setSpan(new android.text.style.AbsoluteSizeSpan(9, true), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        rich.setSpan(new android.text.style.ForegroundColorSpan(0xB31F2937), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (isView) rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView bubble = new TextView(this);
         bubble.setText(rich);
         bubble.setGravity(Gravity.CENTER);
@@ -1199,7 +1204,7 @@ public class MainActivity extends Activity {
         if (unreadN > 0) {
             TextView badge = new TextView(this);
             badge.setText(unreadN > 99 ? "99+" : String.valueOf(unreadN));
-            badge.setTextColor(0xFFFFFFFF);
+            badge.setTextColor(Color.WHITE);
             badge.setTextSize(10);
             badge.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
             badge.setGravity(Gravity.CENTER);
