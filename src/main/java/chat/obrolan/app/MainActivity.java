@@ -354,13 +354,12 @@ public class MainActivity extends Activity {
                 updateSwitch();
 
                 // Di halaman chat-app akun, isi form login dari data prefill yang disimpan.
-                Uri pu = Uri.parse(url);
+                Uri u = Uri.parse(url);
                 // The prefill script runs only on the account chat-app path, which is the only
                 // page that can consume the prefill data.
-                if (isIdngxHost(pu.getHost()) && pu.getPath() != null
-                        && pu.getPath().startsWith("/chat-app")) view.evaluateJavascript(PREFILL_JS, null);
+                if (isIdngxHost(u.getHost()) && u.getPath() != null
+                        && u.getPath().startsWith("/chat-app")) view.evaluateJavascript(PREFILL_JS, null);
 
-                Uri u = Uri.parse(url);
                 if (isObrolanHost(u.getHost())) {
                     String p = u.getPath() == null ? "" : u.getPath();
                     // Baru keluar: buang juga sesi akun
@@ -520,9 +519,7 @@ public class MainActivity extends Activity {
             });
         } else {
             // Halaman bantu SSO lokal, dijalankan dengan asal akun.
-            String host = "linkseed";
-            String manual = LINK_MANUAL_URL;
-            String html = SSO_HELPER.replace("__SVC__", host).replace("__MANUAL__", manual);
+            String html = SSO_HELPER.replace("__SVC__", "linkseed").replace("__MANUAL__", LINK_MANUAL_URL);
             // The helper page is given the account origin, so its relative /api fetches and
             // document.cookie reads go to the account host.
             view.post(() -> { view.stopLoading(); view.loadDataWithBaseURL("https://accounthub.example/", html, "text/html", "utf-8", null); });
@@ -1152,9 +1149,9 @@ public class MainActivity extends Activity {
             // Tombol muncul dari pusat tombol induk lalu bergerak ke titiknya (diklem ke tepi layar).
             float mx = clamp(px[i], leftLimit, rightLimit) - half - rl;
             float my = py[i] + shift - half - rt;
-            float corner = cx - half - rl, cry = cy - half - rt;
+            float fromX = cx - half - rl, fromY = cy - half - rt;
             menuLayer.addView(b, new FrameLayout.LayoutParams(dp(MENU_ITEM), dp(MENU_ITEM)));
-            b.setTranslationX(corner); b.setTranslationY(cry);
+            b.setTranslationX(fromX); b.setTranslationY(fromY);
             b.setScaleX(0.3f); b.setScaleY(0.3f); b.setAlpha(0f);
             b.animate().translationX(mx).translationY(my)
                     .scaleX(1f).scaleY(1f).alpha(1f).setStartDelay(i * 20L).setDuration(180)
@@ -1173,7 +1170,7 @@ public class MainActivity extends Activity {
         b.setClipChildren(false);
         b.setClipToPadding(false);
         b.setContentDescription("Buka " + SITE_NAME[site]);
-        boolean isView = (site == view);
+        boolean active = site == view;
         android.text.SpannableStringBuilder rich = new android.text.SpannableStringBuilder(SITE_MONO[site]);
         int n = rich.length();
         rich.setSpan(new android.text.style.AbsoluteSizeSpan(15, true), 0, n, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1184,7 +1181,7 @@ public class MainActivity extends Activity {
         rich.append(SITE_NAME[site]);
         rich.setSpan(new android.text.style.AbsoluteSizeSpan(9, true), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         rich.setSpan(new android.text.style.ForegroundColorSpan(0xB31F2937), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if (isView) rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (active) rich.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), s, rich.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView bubble = new TextView(this);
         bubble.setText(rich);
         bubble.setGravity(Gravity.CENTER);
@@ -1193,17 +1190,17 @@ public class MainActivity extends Activity {
         bubble.setLineSpacing(dp(1), 1f);
         bubble.setPadding(0, 0, 0, 0);
         bubble.setMaxLines(2);
-        bubble.setBackground(glassBg(true, isView));
+        bubble.setBackground(glassBg(true, active));
         bubble.setOutlineProvider(android.view.ViewOutlineProvider.BACKGROUND);
         bubble.setElevation(dp(3));
         // Lingkaran di tengah kapsul tombol
         b.addView(bubble, new FrameLayout.LayoutParams(dp(MENU_CIRCLE), dp(MENU_CIRCLE), Gravity.CENTER));
         // Chat shows unread count in red, and the account tab shows pending approvals in amber.
         // Partner sites never show a badge.
-        int unreadN = site == V_CHAT ? unread : (site == V_NGX ? pending : 0);
-        if (unreadN > 0) {
+        int count = site == V_CHAT ? unread : (site == V_NGX ? pending : 0);
+        if (count > 0) {
             TextView badge = new TextView(this);
-            badge.setText(unreadN > 99 ? "99+" : String.valueOf(unreadN));
+            badge.setText(count > 99 ? "99+" : String.valueOf(count));
             badge.setTextColor(Color.WHITE);
             badge.setTextSize(10);
             badge.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);

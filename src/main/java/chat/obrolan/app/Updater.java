@@ -99,7 +99,6 @@ public final class Updater {
         // Any url outside the official prefix, or a missing one, falls back to DEFAULT_APK_URL.
         final String apkUrl = rawApkUrl.startsWith("https://updates.example/")
                 ? rawApkUrl : DEFAULT_APK_URL;   // hanya terima URL APK dari situs resmi
-        final int code = remoteCode;
         long size = info.optLong("size", 0);
         String notes = info.optString("notes", "").trim();
         StringBuilder msg = new StringBuilder();
@@ -118,10 +117,10 @@ public final class Updater {
                     // The dismiss that follows this click must not clear the download's busy flag.
                     ((AlertDialog) d).setOnDismissListener(null);
                     busy = false;
-                    download(a, apkUrl, code);
+                    download(a, apkUrl, remoteCode);
                 });
         if (!mandatory) b.setNegativeButton("Nanti", (d, w) -> p.edit()
-                .putInt("snooze_code", code).putLong("snooze_at", System.currentTimeMillis()).apply());
+                .putInt("snooze_code", remoteCode).putLong("snooze_at", System.currentTimeMillis()).apply());
         b.setOnDismissListener(d -> busy = false);
         b.show();
     }
@@ -182,17 +181,17 @@ public final class Updater {
                         // not flood the main thread.
                         if (now - lastUi > 120) {
                             lastUi = now;
-                            final long gotF = got, totalF = total;
+                            final long gotF = got;
                             a.runOnUiThread(() -> {
-                                if (totalF > 0) {
+                                if (total > 0) {
                                     bar.setIndeterminate(false);
                                     // The math is done in long, because gotF * 100 would overflow
                                     // int above about 21 MB. For example, 5,242,880 of 20,971,520
                                     // bytes gives 25.
-                                    int percent = (int) (gotF * 100 / totalF);
+                                    int percent = (int) (gotF * 100 / total);
                                     bar.setProgress(percent);
                                     pct.setText(String.format(Locale.ROOT, "%.1f / %.1f MB",
-                                            gotF / 1048576.0, totalF / 1048576.0));
+                                            gotF / 1048576.0, total / 1048576.0));
                                 } else {
                                     pct.setText(String.format(Locale.ROOT, "%.1f MB", gotF / 1048576.0));
                                 }
@@ -219,8 +218,7 @@ public final class Updater {
             } finally {
                 if (c != null) c.disconnect();
             }
-            final String ok = err;
-            final File fOut = out;
+            final String finalErr = err;
             a.runOnUiThread(() -> {
                 // busy is cleared before the activity check, so a finished activity cannot leave
                 // later checks blocked.
@@ -228,10 +226,10 @@ public final class Updater {
                 // dismiss can throw once the activity window is gone.
                 try { dlg.dismiss(); } catch (Exception ignored) { }
                 if (a.isFinishing() || a.isDestroyed()) return;
-                if (ok == null) {
-                    install(a, fOut);
+                if (finalErr == null) {
+                    install(a, out);
                 } else if (!cancelled[0]) {
-                    failed(a, "Gagal mengunduh update (" + ok + ").");
+                    failed(a, "Gagal mengunduh update (" + finalErr + ").");
                 }
             });
         }).start();
