@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         ic.setAppearanceLightNavigationBars(true);
         // Below API 30 the window keeps fitting system windows, and no insets listener is
         // installed.
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < 30) {
             a.getWindow().setStatusBarColor(Color.WHITE);
             a.getWindow().setNavigationBarColor(Color.WHITE);
             return;
@@ -880,7 +880,7 @@ public class MainActivity extends Activity {
     private static final String SSO_HELPER = "<!doctype html><html><head><meta charset=utf-8><meta name=viewport content='width=device-width,initial-scale=1'><title>Masuk lewat idngx</title><style>body{margin:0;min-height:100vh;display:flex;align-items:center;justify-content:center;background:#f3f4f6;font:15px/1.45 system-ui,-apple-system,sans-serif;color:#1f2937}.c{width:100%;max-width:340px;margin:16px;padding:22px;background:#fff;border-radius:14px;box-shadow:0 2px 12px #0001}h1{font-size:17px;margin:0 0 6px}p{margin:6px 0;color:#4b5563}.e{color:#b91c1c}input{width:100%;box-sizing:border-box;padding:11px;border:1px solid #d1d5db;border-radius:9px;font-size:18px;letter-spacing:4px;text-align:center;margin:8px 0}button,a.b{display:block;width:100%;box-sizing:border-box;margin-top:8px;padding:11px;border:0;border-radius:9px;background:#4f46e5;color:#fff;font-size:15px;text-align:center;text-decoration:none}button.s{background:#fff;color:#1f2937;border:1px solid #d1d5db}a.m{display:block;margin-top:14px;text-align:center;color:#6b7280;font-size:13px}</style></head><body><div class=c><h1>Masuk ke __SVC__</h1><div id=b><p>Memakai akun accounthub.example…</p></div><a class=m href='__MANUAL__'>Login manual</a></div><script>var S='__SVC__',K='obrolanApp:sso-ws:'+S,T=null,B=document.getElementById('b');function h(s){B.innerHTML=s}function esc(s){return String(s).replace(/[&<>\"']/g,function(c){return'&#'+c.charCodeAt(0)+';'})}function ck(n){var m=document.cookie.match(new RegExp('(?:^|; )'+n+'=([^;]*)'));return m?decodeURIComponent(m[1]):null}function api(p,b){var o={method:b?'POST':'GET',credentials:'include',headers:{}};if(T)o.headers.Authorization='Bearer '+T;if(b){o.headers['Content-Type']='application/json';o.body=JSON.stringify(b);var c=ck('csrf_token');if(c)o.headers['x-csrf-token']=c}return fetch('/api'+p,o).then(function(r){return r.json().catch(function(){return{}}).then(function(d){if(!r.ok){var e=new Error(d&&d.error||('Gagal ('+r.status+')'));e.status=r.status;throw e}return d})})}function fail(m){h('<p class=e>'+esc(m)+'</p><button onclick=\"location.reload()\">Coba lagi</button>')}function start(){h('<p>Memakai akun accounthub.example…</p>');var c=ck('csrf_token');fetch('/api/auth/refresh',{method:'POST',credentials:'include',headers:c?{'x-csrf-token':c}:{}}).then(function(r){if(!r.ok)throw{status:401};return r.json()}).then(function(d){T=d.accessToken;return api('/auth/sso/workspaces?service='+S)}).then(function(d){var w=(d&&d.workspaces)||[],s=localStorage.getItem(K),p=null,i;if(!w.length)return fail('Akun idngx ini belum punya panel '+S+'.');for(i=0;i<w.length;i++)if(String(w[i].id)===s)p=w[i];if(!p&&w.length===1)p=w[0];if(p)return go(p.id);h('<p>Pilih panel:</p>'+w.map(function(x){return'<button class=s data-id=\"'+esc(x.id)+'\">'+esc(x.name||x.id)+'</button>'}).join(''));B.querySelectorAll('button[data-id]').forEach(function(b){b.onclick=function(){go(b.getAttribute('data-id'))}})}).catch(function(e){if(e&&e.status===401)h('<p>Sesi accounthub.example habis. Masuk idngx dulu, lalu buka '+S+' lagi.</p><a class=b href=\"https://accounthub.example/\">Buka accounthub.example</a>');else fail(e&&e.message||'Gagal terhubung ke accounthub.example')})}function go(id){h('<p>Membuka '+S+'…</p>');api('/auth/sso/'+S,{workspaceId:id}).then(function(d){if(!d||!d.url)throw new Error('Jawaban idngx tidak berisi tautan masuk');localStorage.setItem(K,String(id));location.replace(d.url)}).catch(function(e){if(e.status===428||e.status===403&&/pin/i.test(e.message))pin(id);else fail(e.message)})}function pin(id,err){h('<p>Masukkan PIN workspace idngx.</p>'+(err?'<p class=e>'+esc(err)+'</p>':'')+'<form id=f><input id=p type=password inputmode=numeric autocomplete=off><button>Lanjut</button></form>');document.getElementById('f').onsubmit=function(ev){ev.preventDefault();var v=document.getElementById('p').value;if(!v)return;h('<p>Memeriksa PIN…</p>');api('/tickets/verify-pin',{pin:v}).then(function(d){if(d&&d.target&&d.target!=='workspace')return pin(id,'PIN ini bukan PIN workspace.');go(id)}).catch(function(e){pin(id,e.message||'PIN salah')})}}start();</script></body></html>";
 
 
-    private static final java.util.regex.Pattern TITLE_COUNT = java.util.regex.Pattern.compile("^\\((\\d+)\\)");
+    private static final Pattern TITLE_COUNT = Pattern.compile("^\\((\\d+)\\)");
 
     private FrameLayout buildSwitch() {
         FrameLayout box = new FrameLayout(this);
@@ -903,7 +903,7 @@ public class MainActivity extends Activity {
         glass.setShape(android.graphics.drawable.GradientDrawable.OVAL);
         glass.setStroke(dp(1), 0xB3FFFFFF);
         android.graphics.drawable.LayerDrawable button = new android.graphics.drawable.LayerDrawable(
-                new android.graphics.drawable.Drawable[]{ base, glass });
+                new Drawable[]{ base, glass });
         button.setLayerInset(1, dp(1), dp(1), dp(1), dp(1));
         swIcon.setBackground(button);
         swIcon.setImageTintList(android.content.res.ColorStateList.valueOf(0xCC1F2937));
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity {
         glass.setShape(android.graphics.drawable.GradientDrawable.OVAL);
         glass.setStroke(dp(1), 0xB3FFFFFF);
         android.graphics.drawable.LayerDrawable l = new android.graphics.drawable.LayerDrawable(
-                new android.graphics.drawable.Drawable[]{ base, glass });
+                new Drawable[]{ base, glass });
         int in = dp(active ? 2 : 1);
         l.setLayerInset(1, in, in, in, in);
         return l;
@@ -1319,7 +1319,7 @@ public class MainActivity extends Activity {
     private void registerBack() {
         // API 33 and above uses the dispatcher; older versions reach handleBack through
         // onBackPressed.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
 
     /** Jembatan dari tab akun: jumlah approval pay4d yang menunggu. */
     private class NgxBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void setPending(int n) {
             // Called from a background thread, so the state changes happen on the UI thread.
             // pendingAt is refreshed even when the count is unchanged, which keeps the badge from
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
 
     /** Jembatan penyimpan workspace SSO terakhir; hanya diterima saat tab akun atau situs teman pertama berada di host akun. */
     private class OtoWsBridge {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void set(String workspaceId) {
             // Checked before the thread hop, because JavascriptInterface methods run off the UI
             // thread. The URLs are read on the UI thread only.
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity {
                 // Tautan ke host chat dibuka di tab chat.
                 if (isObrolanHost(h)) {
                     showView(V_CHAT);
-                    MainActivity.this.web.loadUrl(u.toString());
+                    web.loadUrl(u.toString());
                     return true;
                 }
             }

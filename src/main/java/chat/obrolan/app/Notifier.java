@@ -49,7 +49,7 @@ public final class Notifier {
         int convId = parseInt(d.get("conv"));
         String ws = d.get("ws") == null ? "" : d.get("ws");
 
-        java.util.Map<String, String> vars = vars(d);
+        Map<String, String> vars = vars(d);
         String title = NotifPrefs.render(prefs.titleTpl(), vars);
         String body = NotifPrefs.render(prefs.bodyTpl(), vars);
         // Rendering can strip the title to nothing, e.g. a template of only "{workspace}" with no
